@@ -1,0 +1,23 @@
+package com.fennetec.supertshirt16library.api;
+
+import a.a.c;
+
+public class ApiError {
+    @c(a = "error")
+    public String error;
+
+    @c(a = "error_description")
+    public String errorDescription;
+
+    /**
+     * A null, empty or whitespace-only error counts as no error.
+     */
+    public boolean hasError() {
+        return this.error != null && this.error.trim().length() > 0;
+    }
+
+    @Override
+    public String toString() {
+        return this.error + ", " + this.errorDescription;
+    }
+}
