@@ -1,16 +1,16 @@
 package com.fennetec.supertshirt16library.api;
 
-import a.e;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.location.Location;
 import android.support.annotation.NonNull;
 
-import app.network.j;
-import app.network.k;
-import b.m;
-import b.n;
-import b.s;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.fennetec.supertshirt16library.ByteBuilder;
 
@@ -28,10 +28,10 @@ public class ApiClient {
      * Static, so all ApiClient instances share one queue. It is built from the application context
      * rather than the caller's context.
      */
-    private static m requestQueue;
+    private static RequestQueue requestQueue;
     private final WeakReference<Context> contextRef;
     private com.fennetec.supertshirt16library.location.LocationProvider locationProvider;
-    private e gson;
+    private Gson gson;
 
     public ApiClient(@NonNull Context context) {
         this.contextRef = new WeakReference<>(context);
@@ -39,11 +39,11 @@ public class ApiClient {
 
         // Only the first ApiClient creates the queue; later ones reuse it.
         if (requestQueue == null) {
-            new k();
-            requestQueue = k.a(context.getApplicationContext());
+            new Volley();
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
 
-        this.gson = new e();
+        this.gson = new Gson();
     }
 
     private static String buildAccessTokenQuery() {
@@ -57,15 +57,15 @@ public class ApiClient {
      * @param callback   回调
      */
     public void validateEquipment(final String macAddress, final Callback<String> callback) {
-        j strRequest = new j(1, ApiConstants.baseUrl + "/tshirt/rest/api/validateEquipment.json" + buildAccessTokenQuery(),
-                new n.b_2<String>() {
+        StringRequest strRequest = new StringRequest(1, ApiConstants.baseUrl + "/tshirt/rest/api/validateEquipment.json" + buildAccessTokenQuery(),
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             if (callback != null) {
                                 // The response is only parsed when there is a callback to receive
                                 // it.
-                                ApiResponse result = gson.a(response, ApiResponse.class);
+                                ApiResponse result = gson.fromJson(response, ApiResponse.class);
                                 // The result is the first row. A missing or empty rows array
                                 // throws here and is reported as null.
                                 callback.onResult(result.rows[0]);
@@ -79,7 +79,7 @@ public class ApiClient {
                     }
                 }, new ErrorListener(callback)) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // Parameter names must match the server's form field names exactly.
                 params.put("macAdress", macAddress);
@@ -87,7 +87,7 @@ public class ApiClient {
             }
         };
 
-        requestQueue.a(strRequest);
+        requestQueue.add(strRequest);
     }
 
     /**
@@ -98,12 +98,12 @@ public class ApiClient {
      * @param callback    回调
      */
     public void uploadGif(final String macAddress, final ByteBuilder gifData, final Callback<Boolean> callback) {
-        j strRequest = new j(1, ApiConstants.baseUrl + "/tshirt/rest/api/uploadGif.json" + buildAccessTokenQuery(),
-                new n.b_2<String>() {
+        StringRequest strRequest = new StringRequest(1, ApiConstants.baseUrl + "/tshirt/rest/api/uploadGif.json" + buildAccessTokenQuery(),
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
-                            ApiResponse message = gson.a(response, ApiResponse.class);
+                            ApiResponse message = gson.fromJson(response, ApiResponse.class);
                             // Success means the body parsed and carries no error. A parse failure
                             // or an error field reports false.
                             if (message != null && !message.hasError()) {
@@ -122,7 +122,7 @@ public class ApiClient {
                     }
                 }, new ErrorListener(callback)) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("macAdress", macAddress);
@@ -134,7 +134,7 @@ public class ApiClient {
             }
         };
 
-        requestQueue.a(strRequest);
+        requestQueue.add(strRequest);
     }
 
     /**
@@ -174,12 +174,12 @@ public class ApiClient {
      * form rather than sent empty.
      */
     private void sendOplog(@NonNull final String macAddress, @NonNull final String type, final String content, final String latitude, final String longitude, final Callback<Boolean> callback) {
-        j strRequest = new j(1, ApiConstants.baseUrl + "/tshirt/rest/api/addOplog.json" + buildAccessTokenQuery(),
-                new n.b_2<String>() {
+        StringRequest strRequest = new StringRequest(1, ApiConstants.baseUrl + "/tshirt/rest/api/addOplog.json" + buildAccessTokenQuery(),
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
-                            ApiResponse message = gson.a(response, ApiResponse.class);
+                            ApiResponse message = gson.fromJson(response, ApiResponse.class);
                             if (message != null && !message.hasError()) {
                                 if (callback != null) {
                                     callback.onResult(true);
@@ -196,7 +196,7 @@ public class ApiClient {
                     }
                 }, new ErrorListener(callback)) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("macAdress", macAddress);
@@ -214,14 +214,14 @@ public class ApiClient {
             }
         };
 
-        requestQueue.a(strRequest);
+        requestQueue.add(strRequest);
     }
 
     /**
      * Network failures report null, not false, so callers can tell them apart from a request the
      * server rejected.
      */
-    public class ErrorListener implements n.a_2 {
+    public class ErrorListener implements Response.ErrorListener {
         private final Callback<?> callback;
 
         public ErrorListener(Callback<?> callback) {
@@ -229,7 +229,7 @@ public class ApiClient {
         }
 
         @Override
-        public void a(s error) {
+        public void onErrorResponse(VolleyError error) {
             if (callback != null)
                 callback.onResult(null);
         }

@@ -1,12 +1,12 @@
 package com.fennetec.supertshirt16library.api;
 
-import a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class ApiError {
-    @c(a = "error")
+    @SerializedName("error")
     public String error;
 
-    @c(a = "error_description")
+    @SerializedName("error_description")
     public String errorDescription;
 
     /**

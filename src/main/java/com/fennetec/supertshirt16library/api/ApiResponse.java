@@ -1,11 +1,11 @@
 package com.fennetec.supertshirt16library.api;
 
-import a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The error fields plus the rows array that validateEquipment takes its result from.
  */
 public class ApiResponse extends ApiError {
-    @c(a = "rows")
+    @SerializedName("rows")
     public String[] rows;
 }

@@ -43,7 +43,6 @@ public class BTMessenger {
      * for this messenger. The next sender builds a new queue.
      */
     public void close() {
-        device = null;
         CommandSender.releaseManager();
     }
 

@@ -478,6 +478,9 @@ public class PaintView extends View {
 
     public void setEraseColor(int eraseColor) {
         this.eraseColor = eraseColor;
+        if (paintMode == PaintMode.ERASE) {
+            currentColor = this.eraseColor;
+        }
         scheduleRedraw();
     }
 
