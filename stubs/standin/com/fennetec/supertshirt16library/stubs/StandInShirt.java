@@ -101,6 +101,11 @@ public class StandInShirt extends ShadowBluetoothGatt {
                 return reply(type, OK, 87);
             case 0x0b:
                 return reply(type, OK, 25);
+            case 0x08:
+                // A date is six bytes, a time three.
+                return reply(type, payload.length == 6 ? OK : FALSE);
+            case 0x09:
+                return reply(type, payload.length == 3 ? OK : FALSE);
             case 0x11:
                 return reply(type, OK, Arrays.stream(gatt.getDevice().getAddress().split(":"))
                         .mapToInt(part -> Integer.parseInt(part, 16)).toArray());
@@ -169,8 +174,13 @@ public class StandInShirt extends ShadowBluetoothGatt {
         return reply;
     }
 
-    private static void onMainLooper(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
+    /** A closed client hears nothing more, as on a real link. */
+    private void onMainLooper(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!isClosed()) {
+                runnable.run();
+            }
+        });
     }
 
     private static void sleep() {

@@ -77,9 +77,14 @@ public class BlockingCommunicator implements Communicator{
                 throw new CommunicatorException();
             } else {
                 synchronized (BlockingCommunicator.this) {
-                    // Waits at most getTimeoutMs, 1000 ms by default. The outcome is decided from
-                    // the slots after the wait ends.
-                    wait(request.getTimeoutMs());
+                    // Waits at most getTimeoutMs, 1000 ms by default, and only while both slots are
+                    // empty, so an outcome stored before this point or a spurious wakeup does not
+                    // end the wait wrongly. The outcome is decided from the slots after the wait.
+                    long end = System.nanoTime() / 1000000 + request.getTimeoutMs();
+                    for (long left = request.getTimeoutMs(); left > 0 && responseRef.get() == null
+                            && errorRef.get() == null; left = end - System.nanoTime() / 1000000) {
+                        wait(left);
+                    }
                 }
             }
         } catch (InterruptedException ex) {

@@ -1,7 +1,7 @@
 package com.fennetec.supertshirt16library.communicator;
 
 /**
- * Keeps the message in its own private field rather than passing it to the superclass.
+ * Keeps the message in its own private field, which getMessage returns.
  */
 public class MessageException extends CommunicatorException {
     private String message;
@@ -11,5 +11,10 @@ public class MessageException extends CommunicatorException {
 
     public MessageException(String message) {
         this.message = message;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
     }
 }

@@ -473,9 +473,8 @@ public class BTMessenger {
                     listener.onResponse(response);
 
                 if (response != null && response && store != null) {
-                    // Only the frames at even indices (0, 2, 4, 6 and 8) are uploaded, five of the
-                    // ten.
-                    for (int i = 0; i < gifFrames.size(); i += 2)
+                    // All ten frames are uploaded, one by one.
+                    for (int i = 0; i < gifFrames.size(); i++)
                         store.uploadGif(device.getMacAddress(),
                                 gifFrames.get(i), null);
                 }

@@ -57,7 +57,7 @@ public class LedCommands {
 	}
 
 	public static LedPacket timeCommand(TimeValue time) {
-		LedPacket packet = new LedPacket((byte) 0x08);
+		LedPacket packet = new LedPacket((byte) 0x09);
 		packet.appendTime(time);
 		packet.appendByte((byte) 0x23);
 		return packet;

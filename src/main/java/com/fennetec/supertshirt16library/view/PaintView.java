@@ -110,7 +110,8 @@ public class PaintView extends View {
         /**
          * Vertical and horizontal segments are tested only against the cell's x or y span. Other
          * lines count as crossing when their y at the left or right edge lies between top and
-         * bottom. The segment is treated as an infinite line.
+         * bottom, or their x at the top edge lies between left and right. The segment is treated
+         * as an infinite line.
          */
         public boolean isCrossedByLine(float x1, float y1, float x2, float y2) {
             if (x1 == x2) {
@@ -132,7 +133,7 @@ public class PaintView extends View {
             float y3l = PaintView.solveLineY(x1, x2, y1, y2, left, bottom);
             float y3r = PaintView.solveLineY(x1, x2, y1, y2, right, bottom);
 
-            if (y0l * y3l <= 0) {
+            if (y0l * y3l <= 0 || y0l * y0r <= 0) {
                 return true;
             } else if (y0r * y3r <= 0) {
                 return true;
@@ -221,8 +222,7 @@ public class PaintView extends View {
             int y = offsetX + cellSize / 2;
             int x = offsetY + cellSize / 2 + i * cellSize;
             for (int ii = 0; ii < grids[i].length; ii++) {
-                grids[i][ii].centerX = y + cellSize * ii;
-                grids[i][ii].centerY = x;
+                grids[i][ii].setCenter(y + cellSize * ii, x);
             }
         }
     }
@@ -336,8 +336,9 @@ public class PaintView extends View {
                                       List<Grid> grids) {
         List<Grid> filteredGrids = new ArrayList<>();
         for (Grid g : grids) {
-            if (g.isCrossedByLine(x1, y1, x2, y2)) {}
-            filteredGrids.add(g);
+            if (g.isCrossedByLine(x1, y1, x2, y2)) {
+                filteredGrids.add(g);
+            }
         }
         return filteredGrids.toArray(new Grid [filteredGrids.size()]);
     }
@@ -410,7 +411,7 @@ public class PaintView extends View {
 
     private void paintLine(float x1, float y1, float x2, float y2) {
         List<Grid> rangeGrids = gridsInRect(x1, y1, x2, y2);
-        Grid[] grid = filterCrossedGrids(y1, y1, x2, y2, rangeGrids);
+        Grid[] grid = filterCrossedGrids(x1, y1, x2, y2, rangeGrids);
         for (Grid g : grid) {
             paintGrid(g);
         }
@@ -524,13 +525,14 @@ public class PaintView extends View {
 
     /**
      * Reads size/3 whole triples and ignores a trailing partial one. It expects at most 768 bytes.
-     * Erased flags are left unchanged.
+     * Loaded dots count as painted, so a new erase colour leaves them.
      */
     public void setImageContent(ByteBuilder data) {
         for (int i = 0; i < data.size() / 3; i++) {
             int color = bytesToColor(data.byteAt(i * 3), data.byteAt(i * 3 + 1),
                     data.byteAt(i * 3 + 2));
             grids[i / 16][i % 16].color = color;
+            grids[i / 16][i % 16].isErased = false;
         }
         invalidate();
     }

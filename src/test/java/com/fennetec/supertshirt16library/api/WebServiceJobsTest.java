@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -154,7 +155,11 @@ public class WebServiceJobsTest {
         for (Map<String, String> entry : oplogs(3))
             types.add(entry.get("type") + entry.getOrDefault("content", ""));
         assertEquals(Arrays.asList("1", "3p00001", "2"), types);
-        Answer.await(() -> service.uploads.get(MAC).size() == 6);
-        assertEquals(Arrays.asList("0F", "00", "02", "02", "02", "02"), service.uploads.get(MAC));
+        // The picture, then all ten frames of the GIF, in any order.
+        Answer.await(() -> service.uploads.get(MAC).size() == 11);
+        List<String> uploads = new ArrayList<>(service.uploads.get(MAC));
+        assertEquals("0F", uploads.remove(0));
+        Collections.sort(uploads);
+        assertEquals(Arrays.asList("00", "01", "02", "02", "02", "02", "02", "02", "02", "02"), uploads);
     }
 }

@@ -2,8 +2,10 @@ package com.fennetec.supertshirt16library.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -47,6 +49,19 @@ public class PaintViewTest {
         assertEquals(Color.BLACK, colorAt(6, 3));
         assertEquals(Color.BLACK, colorAt(2, 4));
 
+        // A slanted drag paints the dots its line crosses, not the whole box around it.
+        touch(MotionEvent.ACTION_DOWN, 2, 6);
+        touch(MotionEvent.ACTION_MOVE, 5, 8);
+        for (int[] dot : new int[][]{{3, 6}, {3, 7}, {4, 7}, {4, 8}, {5, 8}})
+            assertEquals(Color.RED, colorAt(dot[0], dot[1]));
+        assertEquals(Color.BLACK, colorAt(5, 6));
+        assertEquals(Color.BLACK, colorAt(2, 8));
+        // A steep one paints each dot it runs through from top to bottom.
+        touch(MotionEvent.ACTION_DOWN, 10, 2);
+        touch(MotionEvent.ACTION_MOVE, 11, 6);
+        for (int row = 3; row <= 5; row++)
+            assertEquals(Color.RED, colorAt(row < 4 ? 10 : 11, row));
+
         // A press on the padding, outside the grid, paints nothing.
         touch(MotionEvent.ACTION_DOWN, -1.2f, -1.2f);
         assertEquals(Color.BLACK, colorAt(0, 0));
@@ -65,6 +80,10 @@ public class PaintViewTest {
         view.eraseAll();
         assertEquals(Color.BLUE, colorAt(4, 3));
         view.setImageContent(image);
+        assertArrayEquals(image.toArray(), view.getImageContent().toArray());
+        // A loaded dot counts as painted: a new erase colour leaves the image as it is.
+        view.setEraseColor(Color.GREEN);
+        shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(image.toArray(), view.getImageContent().toArray());
     }
 }

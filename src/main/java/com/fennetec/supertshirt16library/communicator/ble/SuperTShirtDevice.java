@@ -128,8 +128,8 @@ public class SuperTShirtDevice implements BleConnection {
                     SuperTShirtDevice.this.connectionRecorder.addOplogWithLocation(SuperTShirtDevice.this.macAddress, true, null);
                 }
             } else if (BluetoothProfile.STATE_DISCONNECTED == newState) {
-                // A drop from the device side goes through disconnect(), which acts only while the
-                // state is CONNECTED.
+                // A drop from the device side, or a failed attempt, goes through disconnect(),
+                // which reports DISCONNECTED only while the state is CONNECTED.
                 onGattDisconnected();
             }
         }
@@ -267,9 +267,10 @@ public class SuperTShirtDevice implements BleConnection {
      * @param status 状态
      */
     private void dispatchCharacteristic(BluetoothGattCharacteristic characteristic, int status) {
-        // Only one listener is held, and it is cleared after one packet. A reply answers exactly
-        // one request; packets with no listener waiting are discarded.
-        ResponseListener responseListener = pendingCallback.get();
+        // Only one listener is held, and it is taken out before it is called, so the listener of a
+        // request sent from that call stays. A reply answers exactly one request; packets with no
+        // listener waiting are discarded.
+        ResponseListener responseListener = pendingCallback.getAndSet(null);
         if (responseListener != null) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 ByteBuilder byteBuilder = new ByteBuilder(characteristic.getValue());
@@ -279,8 +280,6 @@ public class SuperTShirtDevice implements BleConnection {
                 responseListener.onError(new MessageException());
                 Log.w(TAG, "onRead(), Failure,status=" + status);
             }
-
-            pendingCallback.set(null);
         }
     }
 
@@ -338,12 +337,15 @@ public class SuperTShirtDevice implements BleConnection {
      * 断开GATT服务和连接
      */
     public synchronized void disconnect() {
-        // This is a no-op unless the state is CONNECTED, so repeated calls notify the listener
-        // only once.
+        // Only a CONNECTED link is torn down and reported, so repeated calls notify the listener
+        // only once. The client of an attempt that failed or is pending is just closed.
         if (connectionState == ConnectionState.CONNECTED) {
             closeGatt();
 
             updateConnectionState(ConnectionState.DISCONNECTED);
+        } else if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+            bluetoothGatt = null;
         }
     }
 
@@ -435,13 +437,14 @@ public class SuperTShirtDevice implements BleConnection {
             byte[] bs = data.toArray();
             characteristic.setValue(bs);
             // Android runs one GATT operation at a time, so this returns false while another is
-            // pending. The listener is stored only after the write is accepted, and the reply
-            // comes back through onCharacteristicChanged.
+            // pending. The listener is stored before the write, as the reply may come back through
+            // onCharacteristicChanged before writeCharacteristic returns; a refused write clears it.
+            pendingCallback.set(responseListener);
             status = bluetoothGatt.writeCharacteristic(characteristic);
             if (status) {
-                pendingCallback.set(responseListener);
                 Logger.logError("Data send: " + data.toHexString());
             } else {
+                pendingCallback.set(null);
                 Logger.logError("writeCharacteristic failed");
                 responseListener.onError(new MessageException("writeCharacteristic failed"));
             }

@@ -71,6 +71,17 @@ public class DeviceJobsTest {
         dropFromTheShirtSide();
         assertEquals(ConnectionState.DISCONNECTED, states.get(2));
         assertNull(device.getBTMessenger());
+
+        // An attempt that fails before CONNECTED leaves no client open, and the next one connects.
+        assertTrue(device.connect());
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC))
+                .simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC))
+                .getBluetoothGatts().get(1)).isClosed());
+        assertTrue(device.connect());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectionState.SERVICE_FOUND, states.get(4));
+        assertNotNull(device.getBTMessenger());
     }
 
     @Test
