@@ -106,7 +106,7 @@ public class BTMessenger {
      */
     private void queryGifExists(final String name,
                                 final ResultListener<Boolean> listener) {
-        LedPacket packet = LedCommands.textCommand(name);
+        LedPacket packet = LedCommands.existsCommand(name);
         Context ctx = contextRef.get();
 
         // Every command method follows this pattern: if the Context is gone, report
@@ -148,7 +148,7 @@ public class BTMessenger {
      * The integer comes straight from the reply parser. No range is enforced here.
      */
     public void getPowerPercentage(ResultListener<Integer> listener) {
-        LedPacket packet = LedCommands.typeFiveCommand();
+        LedPacket packet = LedCommands.powerCommand();
         Context ctx = contextRef.get();
         if (ctx == null) {
             if (listener != null)
@@ -160,7 +160,7 @@ public class BTMessenger {
     }
 
     public void setDeviceName(String alias, ResultListener<Boolean> listener) {
-        LedPacket packet = LedCommands.truncatedTextCommand(alias);
+        LedPacket packet = LedCommands.deviceNameCommand(alias);
         Context ctx = contextRef.get();
         if (ctx == null) {
             if (listener != null)
@@ -209,7 +209,7 @@ public class BTMessenger {
     }
 
     public void getTemperature(ResultListener<Integer> listener) {
-        LedPacket packet = LedCommands.typeElevenCommand();
+        LedPacket packet = LedCommands.temperatureCommand();
         Context ctx = contextRef.get();
         if (ctx == null) {
             if (listener != null)
@@ -221,9 +221,9 @@ public class BTMessenger {
     }
 
     public void displayCurrentTime(ResultListener<Boolean> listener) {
-        // The cast selects the TimeValue overload of optionalTimeCommand. Null passes no
+        // The cast selects the TimeValue overload of displayTimeCommand. Null passes no
         // TimeValue, unlike the overload below.
-        LedPacket packet = LedCommands.optionalTimeCommand((LedCommands.TimeValue) null);
+        LedPacket packet = LedCommands.displayTimeCommand((LedCommands.TimeValue) null);
         Context ctx = contextRef.get();
         if (ctx == null) {
             if (listener != null)
@@ -235,7 +235,7 @@ public class BTMessenger {
     }
 
     public void displayCurrentTime(long timeout, ResultListener<Boolean> listener) {
-        LedPacket packet = LedCommands.optionalTimeCommand(new LedCommands.TimeValue(timeout));
+        LedPacket packet = LedCommands.displayTimeCommand(new LedCommands.TimeValue(timeout));
         Context ctx = contextRef.get();
         if (ctx == null) {
             if (listener != null)
@@ -247,7 +247,7 @@ public class BTMessenger {
     }
 
     public void setDeviceKey(String key, ResultListener<Boolean> listener) {
-        LedPacket packet = LedCommands.nameCommand(key);
+        LedPacket packet = LedCommands.deviceKeyCommand(key);
         Context ctx = contextRef.get();
         if (ctx == null) {
             if (listener != null)
@@ -259,7 +259,7 @@ public class BTMessenger {
     }
 
     public void getMacAddress(final ResultListener<String> listener) {
-        LedPacket packet = LedCommands.typeSeventeenCommand();
+        LedPacket packet = LedCommands.macAddressCommand();
         Context ctx = contextRef.get();
         if (ctx == null) {
             if (listener != null)
@@ -291,7 +291,7 @@ public class BTMessenger {
      * and null stays null.
      */
     private void verifyAuthentication(final ResultListener<Boolean> listener) {
-        LedPacket packet = LedCommands.typeEighteenCommand();
+        LedPacket packet = LedCommands.authenticationCommand();
         Context ctx = contextRef.get();
 
         if (ctx == null) {
@@ -358,7 +358,7 @@ public class BTMessenger {
                                 Long timeout,
                                 int duration,
                                 final ResultListener<Boolean> listener) {
-        LedPacket packet = LedCommands.scheduledTextCommand(gifName,
+        LedPacket packet = LedCommands.displayGifCommand(gifName,
                 timeout == null ? null : new LedCommands.TimeValue(timeout),
                 duration
         );
@@ -391,7 +391,7 @@ public class BTMessenger {
 
     public void displayTemperature(ResultListener<Boolean> listener) {
         // As above, the cast only picks the TimeValue overload, and null passes no TimeValue.
-        LedPacket packet = LedCommands.timeOnlyCommand((LedCommands.TimeValue) null);
+        LedPacket packet = LedCommands.displayTemperatureCommand((LedCommands.TimeValue) null);
         Context ctx = contextRef.get();
         if (ctx == null) {
             if (listener != null)
@@ -403,7 +403,7 @@ public class BTMessenger {
     }
 
     public void displayTemperature(long timeout, ResultListener<Boolean> listener) {
-        LedPacket packet = LedCommands.timeOnlyCommand(new LedCommands.TimeValue(timeout));
+        LedPacket packet = LedCommands.displayTemperatureCommand(new LedCommands.TimeValue(timeout));
         Context ctx = contextRef.get();
         if (ctx == null) {
             if (listener != null)
@@ -562,7 +562,7 @@ public class BTMessenger {
     private void sendBytes(String key,
                            final ByteBuilder data,
                            final ResultListener<Boolean> listener) {
-        LedPacket packet = LedCommands.typeSixCommand(key);
+        LedPacket packet = LedCommands.keyCommand(key);
         Context ctx = contextRef.get();
         if (ctx == null) {
             if (listener != null)
@@ -654,7 +654,7 @@ public class BTMessenger {
      * just returns.
      */
     public void autoCheck() {
-        LedPacket packet = LedCommands.typeMinus128Command();
+        LedPacket packet = LedCommands.autoCheckCommand();
         Context ctx = contextRef.get();
         if (ctx == null) return;
 

@@ -16,27 +16,27 @@ import java.util.List;
  */
 public class LedCommands {
 
-	public static LedPacket textCommand(@NonNull String text) {
+	public static LedPacket existsCommand(@NonNull String text) {
 		LedPacket packet = new LedPacket((byte) 0x04);
 		packet.appendBytes(text.getBytes());
 		packet.appendByte((byte) 0x23);
 		return packet;
 	}
 
-	public static LedPacket typeFiveCommand() {
+	public static LedPacket powerCommand() {
 		LedPacket packet = new LedPacket((byte) 0x05);
 		packet.appendByte((byte) 0x23);
 		return packet;
 	}
 
-	public static LedPacket typeSixCommand(@NonNull String text) {
+	public static LedPacket keyCommand(@NonNull String text) {
 		LedPacket packet = new LedPacket((byte) 0x06);
 		packet.appendBytes(text.getBytes());
 		packet.appendByte((byte) 0x23);
 		return packet;
 	}
 
-	public static LedPacket truncatedTextCommand(@NonNull String text) {
+	public static LedPacket deviceNameCommand(@NonNull String text) {
 		LedPacket packet = new LedPacket((byte) 0x07);
 		byte[] bytes = text.getBytes();
 		// The 18-byte limit counts encoded bytes, not characters. Anything past 18 bytes is
@@ -78,7 +78,7 @@ public class LedCommands {
 		return packet;
 	}
 
-	public static LedPacket typeElevenCommand() {
+	public static LedPacket temperatureCommand() {
 		LedPacket packet = new LedPacket((byte) 0x0b);
 		packet.appendByte((byte) 0x23);
 		return packet;
@@ -87,7 +87,7 @@ public class LedCommands {
 	/**
 	 * With a null time the packet holds only the type byte and 0x23.
 	 */
-	public static LedPacket optionalTimeCommand(@Nullable TimeValue time) {
+	public static LedPacket displayTimeCommand(@Nullable TimeValue time) {
 		LedPacket packet = new LedPacket((byte) 0x0c);
 		if (time != null) {
 			packet.appendTime(time);
@@ -96,7 +96,7 @@ public class LedCommands {
 		return packet;
 	}
 
-	public static LedPacket nameCommand(String name) {
+	public static LedPacket deviceKeyCommand(String name) {
 		LedPacket packet = new LedPacket((byte) 0x0d);
 		byte[] bytes = name.getBytes();
 		// The 12-byte limit counts encoded bytes, not characters.
@@ -108,7 +108,7 @@ public class LedCommands {
 		return packet;
 	}
 
-	public static LedPacket scheduledTextCommand(String text, @Nullable TimeValue time, int timeDiff) {
+	public static LedPacket displayGifCommand(String text, @Nullable TimeValue time, int timeDiff) {
 		LedPacket packet = new LedPacket((byte) 0x0e);
 		packet.appendBytes(text.getBytes());
 		byte timeDiffByte;
@@ -129,7 +129,7 @@ public class LedCommands {
 		return packet;
 	}
 
-	public static LedPacket timeOnlyCommand(@Nullable TimeValue time) {
+	public static LedPacket displayTemperatureCommand(@Nullable TimeValue time) {
 		LedPacket packet = new LedPacket((byte) 0x0f);
 		if (time != null) {
 			packet.appendTime(time);
@@ -138,13 +138,13 @@ public class LedCommands {
 		return packet;
 	}
 
-	public static LedPacket typeSeventeenCommand() {
+	public static LedPacket macAddressCommand() {
 		LedPacket packet = new LedPacket((byte) 0x11);
 		packet.appendByte((byte) 0x23);
 		return packet;
 	}
 
-	public static LedPacket typeEighteenCommand() {
+	public static LedPacket authenticationCommand() {
 		LedPacket packet = new LedPacket((byte) 0x12);
 		packet.appendByte((byte) 0x23);
 		return packet;
@@ -162,7 +162,7 @@ public class LedCommands {
 		return packet;
 	}
 
-	public static LedPacket typeMinus128Command() {
+	public static LedPacket autoCheckCommand() {
 		LedPacket packet = new LedPacket((byte) 0x80);
 		packet.appendByte((byte) 0x23);
 		return packet;

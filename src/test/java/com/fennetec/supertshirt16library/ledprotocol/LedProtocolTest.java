@@ -60,11 +60,11 @@ public class LedProtocolTest {
     @Test
     public void displayDelayIsOneByteInStepsOfTen() {
         assertArrayEquals(new byte[]{0x0e, 'C', '9', '9', 12, 0x23},
-                bytes(LedCommands.scheduledTextCommand("C99", null, 125)));
-        assertEquals(0, bytes(LedCommands.scheduledTextCommand("a", null, -5))[2]);
-        assertEquals((byte) 0xff, bytes(LedCommands.scheduledTextCommand("a", null, 2551))[2]);
-        assertEquals((byte) 255, bytes(LedCommands.scheduledTextCommand("a", null, 2550))[2]);
-        byte[] timed = bytes(LedCommands.scheduledTextCommand("a", new LedCommands.TimeValue(0L), 10));
+                bytes(LedCommands.displayGifCommand("C99", null, 125)));
+        assertEquals(0, bytes(LedCommands.displayGifCommand("a", null, -5))[2]);
+        assertEquals((byte) 0xff, bytes(LedCommands.displayGifCommand("a", null, 2551))[2]);
+        assertEquals((byte) 255, bytes(LedCommands.displayGifCommand("a", null, 2550))[2]);
+        byte[] timed = bytes(LedCommands.displayGifCommand("a", new LedCommands.TimeValue(0L), 10));
         assertEquals(7, timed.length);
         assertEquals(1, timed[2]);
     }
