@@ -13,6 +13,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import com.fennetec.supertshirt16library.ByteBuilder;
+import com.fennetec.supertshirt16library.location.LocationProvider;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -30,16 +31,15 @@ public class ApiClient {
      */
     private static RequestQueue requestQueue;
     private final WeakReference<Context> contextRef;
-    private com.fennetec.supertshirt16library.location.LocationProvider locationProvider;
+    private LocationProvider locationProvider;
     private Gson gson;
 
     public ApiClient(@NonNull Context context) {
         this.contextRef = new WeakReference<>(context);
-        this.locationProvider = new com.fennetec.supertshirt16library.location.LocationProvider(context);
+        this.locationProvider = new LocationProvider(context);
 
         // Only the first ApiClient creates the queue; later ones reuse it.
         if (requestQueue == null) {
-            new Volley();
             requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
 
@@ -128,7 +128,7 @@ public class ApiClient {
                 params.put("macAdress", macAddress);
                 // Sent as hex text. It is built inside the overriding method, so the conversion
                 // runs when that method is called, not when uploadGif is called.
-                params.put("content", gifData.toHexString((String)null));
+                params.put("content", gifData.toHexString(null));
 
                 return params;
             }

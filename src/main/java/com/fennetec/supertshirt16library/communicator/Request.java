@@ -26,7 +26,7 @@ public class Request implements Comparable{
 
     private final Response.SuccessCallback successCallback;
     private final Response.ErrorCallback errorCallback;
-    private final com.fennetec.supertshirt16library.ledprotocol.LedPacket command;
+    private final LedPacket command;
     private final boolean callbacksEnabled;
 
     /**

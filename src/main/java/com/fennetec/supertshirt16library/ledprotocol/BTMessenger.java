@@ -221,9 +221,8 @@ public class BTMessenger {
     }
 
     public void displayCurrentTime(ResultListener<Boolean> listener) {
-        // The cast selects the TimeValue overload of displayTimeCommand. Null passes no
-        // TimeValue, unlike the overload below.
-        LedPacket packet = LedCommands.displayTimeCommand((LedCommands.TimeValue) null);
+        // Null passes no TimeValue, unlike the overload below.
+        LedPacket packet = LedCommands.displayTimeCommand(null);
         Context ctx = contextRef.get();
         if (ctx == null) {
             if (listener != null)
@@ -390,8 +389,8 @@ public class BTMessenger {
     }
 
     public void displayTemperature(ResultListener<Boolean> listener) {
-        // As above, the cast only picks the TimeValue overload, and null passes no TimeValue.
-        LedPacket packet = LedCommands.displayTemperatureCommand((LedCommands.TimeValue) null);
+        // As above, null passes no TimeValue.
+        LedPacket packet = LedCommands.displayTemperatureCommand(null);
         Context ctx = contextRef.get();
         if (ctx == null) {
             if (listener != null)

@@ -88,8 +88,7 @@ public class LocationProvider {
                 return null;
 
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            int targetSdkVersion = packageInfo.applicationInfo.targetSdkVersion;
-            return targetSdkVersion;
+            return packageInfo.applicationInfo.targetSdkVersion;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -581,7 +581,6 @@ public class PaintView extends View {
     private static float solveLineY(float x1, float x2, float y1, float y2, float xS, float yS) {
         float yL = (y2 - y1) * xS + (x2 * y1 - x1 * y2);
         float k = x2 - x1;
-        float yE = yS - yL / k;
-        return yE;
+        return yS - yL / k;
     }
 }

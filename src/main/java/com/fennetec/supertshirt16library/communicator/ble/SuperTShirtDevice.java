@@ -124,8 +124,8 @@ public class SuperTShirtDevice implements BleConnection {
                 // exists; SERVICE_FOUND comes later from onServicesDiscovered.
                 startServiceDiscovery();
 
-                if (SuperTShirtDevice.this.connectionRecorder != null) {
-                    SuperTShirtDevice.this.connectionRecorder.addOplogWithLocation(SuperTShirtDevice.this.macAddress, true, null);
+                if (connectionRecorder != null) {
+                    connectionRecorder.addOplogWithLocation(macAddress, true, null);
                 }
             } else if (BluetoothProfile.STATE_DISCONNECTED == newState) {
                 // A drop from the device side, or a failed attempt, goes through disconnect(),
@@ -434,8 +434,7 @@ public class SuperTShirtDevice implements BleConnection {
                 return false;
             }
 
-            byte[] bs = data.toArray();
-            characteristic.setValue(bs);
+            characteristic.setValue(data.toArray());
             // Android runs one GATT operation at a time, so this returns false while another is
             // pending. The listener is stored before the write, as the reply may come back through
             // onCharacteristicChanged before writeCharacteristic returns; a refused write clears it.
