@@ -6,6 +6,7 @@ import android.content.Context;
 import android.location.Location;
 import android.support.annotation.NonNull;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -57,7 +58,7 @@ public class ApiClient {
      * @param callback   回调
      */
     public void validateEquipment(final String macAddress, final Callback<String> callback) {
-        StringRequest strRequest = new StringRequest(1, ApiConstants.baseUrl + "/tshirt/rest/api/validateEquipment.json" + buildAccessTokenQuery(),
+        StringRequest strRequest = new StringRequest(Request.Method.POST, ApiConstants.baseUrl + "/tshirt/rest/api/validateEquipment.json" + buildAccessTokenQuery(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -98,7 +99,7 @@ public class ApiClient {
      * @param callback    回调
      */
     public void uploadGif(final String macAddress, final ByteBuilder gifData, final Callback<Boolean> callback) {
-        StringRequest strRequest = new StringRequest(1, ApiConstants.baseUrl + "/tshirt/rest/api/uploadGif.json" + buildAccessTokenQuery(),
+        StringRequest strRequest = new StringRequest(Request.Method.POST, ApiConstants.baseUrl + "/tshirt/rest/api/uploadGif.json" + buildAccessTokenQuery(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -174,7 +175,7 @@ public class ApiClient {
      * form rather than sent empty.
      */
     private void sendOplog(@NonNull final String macAddress, @NonNull final String type, final String content, final String latitude, final String longitude, final Callback<Boolean> callback) {
-        StringRequest strRequest = new StringRequest(1, ApiConstants.baseUrl + "/tshirt/rest/api/addOplog.json" + buildAccessTokenQuery(),
+        StringRequest strRequest = new StringRequest(Request.Method.POST, ApiConstants.baseUrl + "/tshirt/rest/api/addOplog.json" + buildAccessTokenQuery(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -151,8 +151,8 @@ public class PaintView extends View {
     }
 
     private int defaultColor = Color.GRAY;
-    private int eraseColor = 0xFF000000;
-    private int paintColor = 0xFFFFFFFF;
+    private int eraseColor = Color.BLACK;
+    private int paintColor = Color.WHITE;
     private int currentColor = paintColor;
 
     /**
@@ -277,7 +277,7 @@ public class PaintView extends View {
 
     private void initPaint() {
         paint = new Paint();
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
     }
 

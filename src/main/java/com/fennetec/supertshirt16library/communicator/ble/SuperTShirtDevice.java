@@ -36,11 +36,10 @@ public class SuperTShirtDevice implements BleConnection {
     public static final UUID UUID_NOTIFY = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 
     /**
-     * findCharacteristic uses these, so they must stay equal to the public UUIDs. One
-     * characteristic serves both writes and notifications.
+     * findCharacteristic uses these. One characteristic serves both writes and notifications.
      */
-    private static final UUID serviceUuid = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-    private static final UUID notifyUuid = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    private static final UUID serviceUuid = UUID_SERVICE;
+    private static final UUID notifyUuid = UUID_NOTIFY;
 
     private static final String TAG = SuperTShirtDevice.class.getSimpleName();
 
