@@ -219,10 +219,10 @@ public class PaintView extends View {
         for (int i = 0; i < grids.length; i++) {
             // Every cell in row i shares one centre y. Columns step by cellSize from the left
             // offset.
-            int y = offsetX + cellSize / 2;
-            int x = offsetY + cellSize / 2 + i * cellSize;
+            int x = offsetX + cellSize / 2;
+            int y = offsetY + cellSize / 2 + i * cellSize;
             for (int ii = 0; ii < grids[i].length; ii++) {
-                grids[i][ii].setCenter(y + cellSize * ii, x);
+                grids[i][ii].setCenter(x + cellSize * ii, y);
             }
         }
     }

@@ -462,10 +462,10 @@ public class SuperTShirtDevice implements BleConnection {
      */
     private synchronized BluetoothGattCharacteristic findCharacteristic(BluetoothGatt gatt) {
         // Returns null until services have been discovered on this gatt.
-        BluetoothGattService adoService = gatt.getService(serviceUuid);
+        BluetoothGattService service = gatt.getService(serviceUuid);
         BluetoothGattCharacteristic characteristic = null;
-        if (adoService != null) {
-            characteristic = adoService.getCharacteristic(notifyUuid);
+        if (service != null) {
+            characteristic = service.getCharacteristic(notifyUuid);
         }
 
         if (characteristic != null) {
