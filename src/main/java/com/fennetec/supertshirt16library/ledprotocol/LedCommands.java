@@ -96,9 +96,9 @@ public class LedCommands {
 		return packet;
 	}
 
-	public static LedPacket deviceKeyCommand(String name) {
+	public static LedPacket deviceKeyCommand(String key) {
 		LedPacket packet = new LedPacket((byte) 0x0d);
-		byte[] bytes = name.getBytes();
+		byte[] bytes = key.getBytes();
 		// The 12-byte limit counts encoded bytes, not characters.
 		int newLength = Math.min(bytes.length, 12);
 		byte[] truncatedBytes = new byte[newLength];
